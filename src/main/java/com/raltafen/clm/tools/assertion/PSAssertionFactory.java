@@ -286,7 +286,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 			doc.getDocumentElement().insertBefore(signing, subject);
 			samlData.setAssertionPS(doc.getDocumentElement());
 			return samlData;
-		} catch (ParserConfigurationException | IOException | SAXException e) {
+		} catch (ParserConfigurationException | IOException | SAXException | CertificateException e) {
 			throw new AssertionException("33", e.getMessage());
 		}
 	}
@@ -446,7 +446,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 	}
 
 	private Element prepareSignatureNode(String id, String digest, String signatureB64, X509Certificate x509Certificate)
-            throws IOException, SAXException {
+            throws IOException, SAXException, CertificateException {
 
 		// SignedInfo here must stay equivalent to prepareDataToSign's template, or the signature
 		// value will not verify.
@@ -487,8 +487,8 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
         signature = signature.replace("[REF_URI]", id);
 		signature = signature.replace("[DIGEST_VALUE]", digest);
 		signature = signature.replace("[SIGNATURE_VALUE]", signatureB64);
-		// The certificate goes in as its toString() text.
-		signature = signature.replace("[CERTIFICATE_X509]", x509Certificate.toString());
+		// The certificate goes in as the Base64 of its DER encoding.
+		signature = signature.replace("[CERTIFICATE_X509]", Base64.getEncoder().encodeToString(x509Certificate.getEncoded()));
 
 		return transformToNode(signature);
 	}
