@@ -133,9 +133,9 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 			// Only the first CN of the subject is used.
 			RDN rCn = x500name.getRDNs(BCStyle.CN)[0];
 			String cn = IETFUtils.valueToString(rCn.getFirst().getValue());
-			// The CN must match clientId only when syncAppId is given; without it any certificate
-			// CN is accepted as subject.
-			if (StringUtils.isNotEmpty(syncAppId) && !cn.equals(clientId)) {
+			// The CN must match clientId when it is given; without it any certificate CN is
+			// accepted as subject.
+			if (StringUtils.isNotEmpty(clientId) && !cn.equals(clientId)) {
 				throw new AssertionException("TOOLS_ASS_002");
 			}
 			SAMLData assertion = createAssertionClient(certificate, pk, cn, syncAppId);

@@ -125,10 +125,10 @@ class PSAssertionFactoryTest {
     assertTrue(TestCards.validates(assertion, client));
     assertEquals("Software", first(assertion, SAML, "NameID").getAttribute("NameQualifier"));
     assertEquals("client-1", first(assertion, SAML, "NameID").getTextContent());
-    assertEquals("SynAppId", first(assertion, SAML, "Attribute").getAttribute("Name"));
+    assertEquals("SYNC-1", first(assertion, SAML, "AttributeValue").getTextContent());
 
     AssertionException e = assertThrows(AssertionException.class,
-      () -> new PSAssertionFactory().createAssertionClient("SYNC-1", "client-2"));
+      () -> new PSAssertionFactory().createAssertionClient(null, "client-2"));
     assertEquals("TOOLS_ASS_002", e.getCode());
   }
 
