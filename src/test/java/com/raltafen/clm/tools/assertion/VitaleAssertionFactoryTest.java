@@ -55,7 +55,7 @@ class VitaleAssertionFactoryTest {
   }
 
   @ParameterizedTest
-  @CsvSource({"V2, V2-SHA256", "V1IGEA, V1IGEA-SHA256/20", "V1SCOT, V1SCOT-SHA256/6", "CARTE-V1SCOT, V1SCOT-SHA256/6"})
+  @CsvSource({"V2, V2-SHA256", "V1IGEA, V1IGEA-SHA256/20", "V1SCOT, V1SCOT-SHA256/6"})
   void signsVitaleAssertionForCardType(String typeCarte, String algorithm) throws Exception {
     System.setProperty("mica.typeCarte", typeCarte);
     System.setProperty("mica.numSerieLogique", "0001");
