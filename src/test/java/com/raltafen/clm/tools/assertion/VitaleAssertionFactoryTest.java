@@ -7,16 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
-
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
@@ -46,14 +39,6 @@ class VitaleAssertionFactoryTest {
       MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
   }
 
-  private static String serialize(Node node) throws Exception {
-    Transformer transformer = TransformerFactory.newInstance().newTransformer();
-    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-    StringWriter writer = new StringWriter();
-    transformer.transform(new DOMSource(node), new StreamResult(writer));
-    return writer.toString();
-  }
-
   @ParameterizedTest
   @CsvSource({"V2, V2-SHA256", "V1IGEA, V1IGEA-SHA256/20", "V1SCOT, V1SCOT-SHA256/6"})
   void signsVitaleAssertionForCardType(String typeCarte, String algorithm) throws Exception {
@@ -80,7 +65,7 @@ class VitaleAssertionFactoryTest {
 
     String digest = first(assertion, DSIG, "DigestValue").getTextContent();
     assertion.removeChild(signature);
-    assertEquals(base64Sha256(serialize(assertion)), digest);
+    assertEquals(base64Sha256(AbstractAssertionFactory.assertionToString(assertion)), digest);
   }
 
   @Test
