@@ -167,7 +167,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 			// Empty or null syncAppId adds no attribute statement.
 			if (StringUtils.isNotEmpty(syncAppId)) {
 				AttributeStatementType attributeStatement = new AttributeStatementType();
-				attributeStatement.getAttributeOrEncryptedAttribute().add(getAttribute("SynAppId", syncAppId));
+				attributeStatement.getAttributeOrEncryptedAttribute().add(getAttribute("SyncAppId", syncAppId));
                 assertionType.getStatementOrAuthnStatementOrAuthzDecisionStatement().add(attributeStatement);
 			}
 

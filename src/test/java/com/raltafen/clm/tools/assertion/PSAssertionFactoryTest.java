@@ -126,6 +126,7 @@ class PSAssertionFactoryTest {
     assertEquals("Software", first(assertion, SAML, "NameID").getAttribute("NameQualifier"));
     assertEquals("client-1", first(assertion, SAML, "NameID").getTextContent());
     assertEquals("SYNC-1", first(assertion, SAML, "AttributeValue").getTextContent());
+    assertEquals("SyncAppId", first(assertion, SAML, "Attribute").getAttribute("Name"));
 
     AssertionException e = assertThrows(AssertionException.class,
       () -> new PSAssertionFactory().createAssertionClient(null, "client-2"));
