@@ -206,7 +206,7 @@ public class AbstractAssertionFactory {
   protected Element transformToNode(final String assertion) throws IOException, SAXException {
     // Parsing uses the shared builder, which rejects any input that contains a DOCTYPE
     // declaration.
-    return dbuild.parse(new ByteArrayInputStream(assertion.getBytes())).getDocumentElement();
+    return dbuild.parse(new ByteArrayInputStream(assertion.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
   }
 
 }

@@ -110,7 +110,8 @@ class VitaleAssertionFactoryTest {
   void buildsApCVAssertionWithoutCard() throws Exception {
     System.setProperty("mica.typeCarte", "");
     Element assertion = (Element) new ApCVAssertionFactory()
-      .createAssertion("nom", "123456789", "jeton-apcv", null, "19800101");
+      .createAssertion("Hélène", "123456789", "jeton-apcv", null, "19800101");
+    assertEquals("Hélène", first(assertion, SAML, "NameID").getTextContent());
     assertEquals("apCVToken", assertion.getElementsByTagNameNS(SAML, "Attribute").item(1).getAttributes()
       .getNamedItem("Name").getNodeValue());
     assertEquals("jeton-apcv", assertion.getElementsByTagNameNS(SAML, "AttributeValue").item(1).getTextContent());
