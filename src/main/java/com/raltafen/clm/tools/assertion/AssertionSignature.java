@@ -4,6 +4,7 @@ import com.raltafen.clm.mica.MICA;
 import com.raltafen.clm.mica.MicaException;
 import com.raltafen.clm.mica.MicaResponse;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -29,7 +30,7 @@ public class AssertionSignature {
     try {
       MessageDigest md = MessageDigest.getInstance("SHA-256");
       // This digest covers the whole document string as given, not a canonicalized form of it.
-      digestValue = md.digest(doc.getBytes());
+      digestValue = md.digest(doc.getBytes(StandardCharsets.UTF_8));
     } catch (NoSuchAlgorithmException e) {
       throw new AssertionException("Digest Algorithm SHA-256 non suporté");
     }

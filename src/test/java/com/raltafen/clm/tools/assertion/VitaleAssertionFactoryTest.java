@@ -80,10 +80,10 @@ class VitaleAssertionFactoryTest {
 
   @Test
   void signsAnyDocumentInNamedReader() throws Exception {
-    String document = "<Document xmlns=\"urn:test\" ID=\"_1\"><Subject>s</Subject></Document>";
+    String document = "<Document xmlns=\"urn:test\" ID=\"_1\"><Subject>Hélène</Subject></Document>";
     String signed = new AssertionSignature(document, "_1").signDocument("lecteur-2");
     assertTrue(signed.startsWith("<Document xmlns=\"urn:test\" ID=\"_1\"><Signature xmlns=\"" + DSIG + "\">"));
-    assertTrue(signed.endsWith("</Signature><Subject>s</Subject></Document>"));
+    assertTrue(signed.endsWith("</Signature><Subject>Hélène</Subject></Document>"));
 
     Element signedInfo = first(TestCards.parse(signed), DSIG, "SignedInfo");
     String digest = first(signedInfo, DSIG, "DigestValue").getTextContent();
