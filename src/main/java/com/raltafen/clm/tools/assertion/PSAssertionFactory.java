@@ -147,7 +147,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 
 		} catch (TransformerException | NoSuchAlgorithmException | CertificateException | IOException
 				| KeyStoreException | UnrecoverableEntryException e) {
-			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage());
+			throw new AssertionException(TOOLS_ASS_000, e, e.getMessage());
 		}
 
 
@@ -182,7 +182,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 			logger.debug("assertion creation took {} ms", t2 - t1);
 			return getSAMLData(doc, assertionType);
 		}catch (Exception e) {
-			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage());
+			throw new AssertionException(TOOLS_ASS_000, e, e.getMessage());
 		}
 	}
 
@@ -224,7 +224,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 			SubjectType subjectType = prepareSubjectType(signatureCertificate, idNat);
 			return produceUnsignedAssertion(issuerType, subjectType, attributes);
 		} catch (Exception e) {
-			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage());
+			throw new AssertionException(TOOLS_ASS_000, e, e.getMessage());
 		}
 	}
 
@@ -245,7 +245,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 			logger.debug("assertion created in {} ms", t2 - t1);
 			return getSAMLData(doc, assertionType);
 		} catch (Exception e) {
-			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage());
+			throw new AssertionException(TOOLS_ASS_000, e, e.getMessage());
 		}
 
 	}
@@ -338,7 +338,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 			SAMLData assertion = createAssertion(signatureCertificate, signaturePrivateKey, syncAppId, cpsId);
 			return assertionToBase64String(assertion.getAssertionPS());
 		} catch (TransformerException | CryptoLibException e) {
-			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage());
+			throw new AssertionException(TOOLS_ASS_000, e, e.getMessage());
 		}
 	}
 
@@ -348,7 +348,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 			Document doc = marshall(assertionType);
 			return getSAMLData(doc, assertionType);
 		} catch (Exception e) {
-			throw new AssertionException("TOOLS_ASS_000", e, e.getMessage());
+			throw new AssertionException(TOOLS_ASS_000, e, e.getMessage());
 		}
 	}
 
@@ -441,7 +441,7 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 				throw new AssertionException("TOOLS_ASS_001");
 			}
 		} catch (InvalidNameException e) {
-			throw new AssertionException("TOOLS_ASS_000", "Certificat X509 invalide");
+			throw new AssertionException(TOOLS_ASS_000, "Certificat X509 invalide");
 		}
 	}
 
