@@ -121,8 +121,7 @@ public class AbstractAssertionFactory {
     transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
     StringWriter writer = new StringWriter();
     transformer.transform(new DOMSource(n), new StreamResult(writer));
-    String output = writer.getBuffer().toString();
-    return output;
+    return writer.getBuffer().toString();
   }
 
   protected static String assertionToBase64String(Node n)

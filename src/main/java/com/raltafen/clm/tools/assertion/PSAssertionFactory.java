@@ -397,13 +397,13 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 		byte[] bytes = signatureCertificate.getExtensionValue("1.2.250.1.71.1.2.2");
 		if (bytes != null && bytes.length == 5) {
 			switch (bytes[4]) {
-				case (byte) 0x00:
+				case 0x00:
 					return "CPS";
-				case (byte) 0x01:
+				case 0x01:
 					return "CPF";
-				case (byte) 0x02:
+				case 0x02:
 					return "CDE-CPE";
-				case (byte) 0x03:
+				case 0x03:
 					return "CPA";
 			}
 		}
