@@ -61,10 +61,10 @@ public class AssertionSigner {
    * @param signaturePrivateKey Private key belonging to the signatureCertificate.
    * @param id Assertion id
    * @param assertionElement Xml assertion to sign.
-   * @param digestSignatureAlgorithm Signature Method Algorithm URI
+   * @param signatureAlgorithm Signature Method Algorithm URI
    */
   public void signAssertion(final X509Certificate signatureCertificate, final Key signaturePrivateKey,
-    final String id, final Element assertionElement, final String digestSignatureAlgorithm)
+    final String id, final Element assertionElement, final String signatureAlgorithm)
     throws AssertionException {
     // @formatter:off
     try {
@@ -72,7 +72,7 @@ public class AssertionSigner {
       // The reference points at the assertion's own ID, so the whole assertion element is what
       // gets digested.
       final Reference ref = prepareReference("#" + id, digestMethod);
-      SignedInfo signedInfo = prepareSignedInfo(ref, digestSignatureAlgorithm);
+      SignedInfo signedInfo = prepareSignedInfo(ref, signatureAlgorithm);
       final KeyInfo keyInfo = prepareKeyInfo(signatureCertificate);
       logger.debug(keyInfo.getId());
       NodeList nodeList = assertionElement.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID");
@@ -85,11 +85,11 @@ public class AssertionSigner {
 
       // The Signature is added to the assertion before the NameID's parent (Subject), which puts
       // it ahead of the subject.
-      DOMSignContext valContext = new DOMSignContext(signaturePrivateKey, assertionElement,
+      DOMSignContext signContext = new DOMSignContext(signaturePrivateKey, assertionElement,
           elNameID.getParentNode());
 
       XMLSignature sig = fac.newXMLSignature(signedInfo, keyInfo);
-      sig.sign(valContext);
+      sig.sign(signContext);
       // @formatter:on
     } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | DOMException | XMLSignatureException
         | MarshalException e) {

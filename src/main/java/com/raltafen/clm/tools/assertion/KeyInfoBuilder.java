@@ -16,7 +16,7 @@ public class KeyInfoBuilder extends AssertionBuilder {
 
   private static final String KEY_NUM_SERIE = "                <NumSerieLogique>$Num_serie$</NumSerieLogique>\n";
 
-  private static final String KEY_NUM_FABRICAN = "                <NumFabricant>$Num_fabricant$</NumFabricant>\n";
+  private static final String KEY_NUM_FABRICANT = "                <NumFabricant>$Num_fabricant$</NumFabricant>\n";
 
   private static final String KEY_CLE_MERE = "                <CleMere>$clef_mere$</CleMere>\n";
 
@@ -36,7 +36,7 @@ public class KeyInfoBuilder extends AssertionBuilder {
       remplace(assertion, "$Num_serie$", numSerie);
     }
     if (StringUtils.isNotBlank(numFabricant)) {
-      assertion.append(KEY_NUM_FABRICAN);
+      assertion.append(KEY_NUM_FABRICANT);
       remplace(assertion, "$Num_fabricant$", numFabricant);
     }
     if (StringUtils.isNotBlank(cle_mere)) {

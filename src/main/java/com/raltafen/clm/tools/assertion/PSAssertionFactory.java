@@ -298,15 +298,15 @@ public class PSAssertionFactory extends AbstractAssertionFactory {
 	 */
 	public String computeDigest(Node assertion) throws AssertionException {
 		try {
-			String assertionB = transformNode(assertion);
-			assertionB = assertionB.replace("xmlns:ns2=\"http://www.w3.org/2001/04/xmlenc#\" ", "");
-			assertionB = assertionB.replace("xmlns:ns3=\"http://www.w3.org/2001/04/xmlenc#\" ", "");
-			assertionB = assertionB.replace("xmlns:ns3=\"http://www.w3.org/2000/09/xmldsig#\" ", "");
-			assertionB = assertionB.replace("xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" ", "");
-			assertionB = assertionB.replace("xmlns:ns5=\"http://www.w3.org/2001/XMLSchema\" ", "");
+			String serializedAssertion = transformNode(assertion);
+			serializedAssertion = serializedAssertion.replace("xmlns:ns2=\"http://www.w3.org/2001/04/xmlenc#\" ", "");
+			serializedAssertion = serializedAssertion.replace("xmlns:ns3=\"http://www.w3.org/2001/04/xmlenc#\" ", "");
+			serializedAssertion = serializedAssertion.replace("xmlns:ns3=\"http://www.w3.org/2000/09/xmldsig#\" ", "");
+			serializedAssertion = serializedAssertion.replace("xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\" ", "");
+			serializedAssertion = serializedAssertion.replace("xmlns:ns5=\"http://www.w3.org/2001/XMLSchema\" ", "");
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
 
-			md.update(assertionB.getBytes(StandardCharsets.UTF_8));
+			md.update(serializedAssertion.getBytes(StandardCharsets.UTF_8));
 			return Base64.getEncoder().encodeToString(md.digest());
 		} catch (TransformerException | NoSuchAlgorithmException e) {
 			throw new AssertionException("TOOLS_ASS_006", "digest invalide");
